@@ -1,0 +1,12 @@
+// Stands in for the Paper server API: whoever runs a command, a player or the console.
+package org.bukkit.command;
+
+import net.kyori.adventure.text.Component;
+
+public interface CommandSender {
+    void sendMessage(Component message);
+
+    boolean isOp();
+
+    boolean hasPermission(String permission);
+}
