@@ -2,12 +2,11 @@
 package org.bukkit;
 
 public enum Material {
-    AIR, CAVE_AIR, VOID_AIR, STONE, COBBLESTONE, DIRT, SAND, GLASS, BEDROCK, OBSIDIAN, LAVA, WATER,
+    AIR, STONE, COBBLESTONE, DIRT, SAND, GLASS, BEDROCK, OBSIDIAN, LAVA,
     END_PORTAL, END_PORTAL_FRAME, IRON_ORE, RAW_IRON, IRON_INGOT, COPPER_ORE, RAW_COPPER, COPPER_INGOT,
     FURNACE, EMERALD, BOOK, ENDER_PEARL, COD,
     ENCHANTED_BOOK(1, 0), LAVA_BUCKET(1, 0),
-    IRON_PICKAXE(1, 250), DIAMOND_PICKAXE(1, 1561), DIAMOND_AXE(1, 1561), DIAMOND_SHOVEL(1, 1561),
-    DIAMOND_HOE(1, 1561), DIAMOND_SWORD(1, 1561), DIAMOND_BOOTS(1, 429);
+    IRON_PICKAXE(1, 250), DIAMOND_PICKAXE(1, 1561), DIAMOND_SHOVEL(1, 1561), DIAMOND_BOOTS(1, 429);
 
     private final int maxStackSize;
     private final short maxDurability;
@@ -22,7 +21,7 @@ public enum Material {
     }
 
     public boolean isAir() {
-        return this == AIR || this == CAVE_AIR || this == VOID_AIR;
+        return this == AIR;
     }
 
     public int getMaxStackSize() {

@@ -68,10 +68,10 @@ public class Block {
         return new Location(world, x, y, z);
     }
 
-    /** A copy of the block's data: a Levelled for lava and water, whose level 0 is a source. */
+    /** A copy of the block's data: a Levelled for lava, whose level 0 is a source. */
     public BlockData getBlockData() {
         Material material = type;
-        if (material != Material.LAVA && material != Material.WATER) {
+        if (material != Material.LAVA) {
             return () -> material;
         }
         int current = level;
@@ -102,11 +102,11 @@ public class Block {
 
     /**
      * The game's drops for a few blocks: stone gives cobblestone, iron ore raw iron, copper ore 2 to 5
-     * raw copper; silk touch gives the block itself; air and liquids give nothing; any other block itself.
+     * raw copper; silk touch gives the block itself; air and lava give nothing; any other block itself.
      */
     public Collection<ItemStack> getDrops(ItemStack tool, Entity entity) {
         List<ItemStack> drops = new ArrayList<>();
-        if (type.isAir() || type == Material.LAVA || type == Material.WATER) {
+        if (type.isAir() || type == Material.LAVA) {
             return drops;
         }
         if (tool != null && tool.containsEnchantment(Enchantment.SILK_TOUCH)) {

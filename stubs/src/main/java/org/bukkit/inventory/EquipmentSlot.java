@@ -1,6 +1,6 @@
-// Stands in for the Paper server API: the hand or armour slot that something happens in.
+// Stands in for the Paper server API: the hand that something happens with.
 package org.bukkit.inventory;
 
 public enum EquipmentSlot {
-    HAND, OFF_HAND, FEET, LEGS, CHEST, HEAD
+    HAND, OFF_HAND
 }
