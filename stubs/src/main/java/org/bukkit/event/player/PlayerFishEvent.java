@@ -6,7 +6,7 @@ import org.bukkit.entity.Player;
 
 public class PlayerFishEvent extends PlayerEvent {
     public enum State {
-        FISHING, CAUGHT_FISH, CAUGHT_ENTITY, REEL_IN
+        CAUGHT_FISH, REEL_IN
     }
 
     private final Entity caught;
