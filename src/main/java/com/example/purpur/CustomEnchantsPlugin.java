@@ -444,12 +444,14 @@ public class CustomEnchantsPlugin extends JavaPlugin implements Listener {
     }
 
     /**
-     * Air, bedrock and end portal blocks are never handled by autosmelt or magnet, and the
-     * bulldozer never breaks them.
+     * Air, liquids, bedrock, end portal blocks and other unbreakable blocks are never handled by
+     * autosmelt or magnet, and the bulldozer never breaks them.
      */
     private boolean shouldSkipBlock(Block block) {
         Material type = block.getType();
         return type.isAir()
+                || block.isLiquid()
+                || type.getHardness() < 0
                 || type == Material.BEDROCK
                 || type == Material.END_PORTAL_FRAME
                 || type == Material.END_PORTAL;
@@ -525,7 +527,7 @@ public class CustomEnchantsPlugin extends JavaPlugin implements Listener {
      * so the item is not also used in the usual way. Boots are checked before tools. Only enchants
      * that are on the item and switched on in the config get a toggle.
      */
-    @EventHandler(ignoreCancelled = true)
+    @EventHandler
     public void onPlayerInteract(PlayerInteractEvent event) {
         if (!event.getPlayer().isSneaking()) {
             return;

@@ -150,18 +150,21 @@ class ToolEnchantsTest extends ServerTest {
     }
 
     @Test
-    void bulldozerBreaksTheRingAroundTheMinedBlockWhenLookingDown() {
+    void bulldozerBreaksTheRingAroundTheMinedBlockWhenLookingDownButNoLiquidOrUnbreakableBlock() {
         player.moveTo(new Location(world, 0.5, 66, 0.5, 0, 90));
         hold(flagged(Material.DIAMOND_PICKAXE, "bulldozer"));
         cube(Material.STONE);
         place(2, 64, 0, Material.STONE);
+        place(1, 64, 1, Material.WATER);
+        place(-1, 64, -1, Material.BARRIER);
 
         player.breakBlock(world.getBlockAt(0, 64, 0));
 
         assertEquals(airIn(-1, 1, 64, 64, -1, 1), airIn(-1, 1, 63, 65, -1, 1));
-        assertEquals(9, airIn(-1, 1, 64, 64, -1, 1).size());
-        assertEquals(Material.STONE, world.getBlockAt(2, 64, 0).getType());
-        assertEquals(9, itemsOnGround().size());
+        assertEquals(7, airIn(-1, 1, 64, 64, -1, 1).size());
+        assertEquals(List.of(Material.STONE, Material.WATER, Material.BARRIER), List.of(world.getBlockAt(2, 64, 0).getType(),
+                world.getBlockAt(1, 64, 1).getType(), world.getBlockAt(-1, 64, -1).getType()));
+        assertEquals(7, itemsOnGround().size());
     }
 
     @Test

@@ -60,6 +60,10 @@ public class Block {
         this.level = 0;
     }
 
+    public boolean isLiquid() {
+        return type == Material.WATER || type == Material.LAVA;
+    }
+
     public Block getRelative(int dx, int dy, int dz) {
         return world.getBlockAt(x + dx, y + dy, z + dz);
     }
@@ -102,11 +106,11 @@ public class Block {
 
     /**
      * The game's drops for a few blocks: stone gives cobblestone, iron ore raw iron, copper ore 2 to 5
-     * raw copper; silk touch gives the block itself; air and lava give nothing; any other block itself.
+     * raw copper; silk touch gives the block itself; air and liquids give nothing; any other block itself.
      */
     public Collection<ItemStack> getDrops(ItemStack tool, Entity entity) {
         List<ItemStack> drops = new ArrayList<>();
-        if (type.isAir() || type == Material.LAVA) {
+        if (type.isAir() || isLiquid()) {
             return drops;
         }
         if (tool != null && tool.containsEnchantment(Enchantment.SILK_TOUCH)) {
