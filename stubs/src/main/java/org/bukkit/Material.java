@@ -2,7 +2,7 @@
 package org.bukkit;
 
 public enum Material {
-    AIR, STONE, COBBLESTONE, DIRT, SAND, GLASS, BEDROCK, OBSIDIAN, LAVA, WATER, BARRIER, COMMAND_BLOCK,
+    AIR, STONE, COBBLESTONE, DIRT, SAND, GLASS, BEDROCK, OBSIDIAN, LAVA, WATER, BARRIER,
     END_PORTAL, END_PORTAL_FRAME, IRON_ORE, RAW_IRON, IRON_INGOT, COPPER_ORE, RAW_COPPER, COPPER_INGOT,
     FURNACE, EMERALD, BOOK, ENDER_PEARL, COD,
     ENCHANTED_BOOK(1, 0), LAVA_BUCKET(1, 0),
@@ -27,7 +27,7 @@ public enum Material {
     /** The game's block strength: -1 for blocks that no player can break, 0 for items. */
     public float getHardness() {
         return switch (this) {
-            case BEDROCK, BARRIER, COMMAND_BLOCK, END_PORTAL, END_PORTAL_FRAME -> -1;
+            case BEDROCK, BARRIER, END_PORTAL, END_PORTAL_FRAME -> -1;
             case WATER, LAVA -> 100;
             case OBSIDIAN -> 50;
             case IRON_ORE, COPPER_ORE -> 3;
